@@ -1,0 +1,8 @@
+package com.calroro.logomaker
+
+/**
+ * Returns null for every item, so no item gets a key of its own.
+ */
+private object HistoryItemsDefaultKey : (Any?) -> Void? {
+    override fun invoke(item: Any?): Void? = null
+}
