@@ -16,7 +16,7 @@ class ComposeMainActivity : MainActivity() {
         // Compose content is attached once; later renders only refresh the view model state.
         if (!attached) {
             attached = true
-            setContent { PexureTheme { NativeEditor(this, model.state); StudioOverlayHost(this) } }
+            setContent { PexureTheme { NativeEditor(this, model.state); StudioOverlayHost(overlays, this) } }
         }
     }
 
@@ -40,34 +40,34 @@ class ComposeMainActivity : MainActivity() {
         generate()
     }
 
-    override fun subscriptions() = overlays.setSheet("credits")
-    override fun menu() = overlays.setSheet("menu")
+    override fun subscriptions() { overlays.sheet = "credits" }
+    override fun menu() { overlays.sheet = "menu" }
     override fun projectActions() {
         // The project sheet opens only when a project exists and no request is running.
-        if (project != null && !busy) overlays.setSheet("project")
+        if (project != null && !busy) overlays.sheet = "project"
     }
 
-    override fun emailAction(action: String) = overlays.setEmailAction(action)
+    override fun emailAction(action: String) { overlays.emailAction = action }
     override fun editProfile() {
         // Profile loading needs a signed-in owner and a connection; otherwise the call does
         // nothing.
         if (owner.isEmpty() || !online) return
-        task { val response = api.post("/beta-api.php", JSONObject().put("action", "profile_get")); val profile = response.getJSONObject("profile"); ui { overlays.setProfile(profile) } }
+        task { val response = api.post("/beta-api.php", JSONObject().put("action", "profile_get")); val profile = response.getJSONObject("profile"); ui { overlays.profile = profile } }
     }
 
-    override fun openPasswordReset(token: String) = overlays.setResetToken(token)
+    override fun openPasswordReset(token: String) { overlays.resetToken = token }
     override fun logoutNative() {
         // While a request is in progress, sign-out is routed to the back handling, which offers to
         // stop waiting instead.
         if (busy) return handleBack()
-        overlays.setConfirmation(StudioConfirmation("Sign out?", "Your creations remain on this device. Signing out does not cancel your subscription.", "Sign out", "Stay signed in") { super.logoutNative() })
+        overlays.confirmation = StudioConfirmation("Sign out?", "Your creations remain on this device. Signing out does not cancel your subscription.", "Sign out", "Stay signed in") { super.logoutNative() }
     }
 
     override fun handleBack() {
         if (busy) {
             // Stopping only sets the flag and moves to history; the request itself is not
             // cancelled.
-            overlays.setConfirmation(StudioConfirmation("Stop waiting?", "The request may still finish and use its allowance. Its request ID is saved for a status check.", "Stop waiting", "Keep waiting") { stopWaiting = true; destination("history") })
+            overlays.confirmation = StudioConfirmation("Stop waiting?", "The request may still finish and use its allowance. Its request ID is saved for a status check.", "Stop waiting", "Keep waiting") { stopWaiting = true; destination("history") }
             return
         }
         super.handleBack()
@@ -76,11 +76,11 @@ class ComposeMainActivity : MainActivity() {
     override fun confirmDialog(title: String, body: String, primary: String, secondary: String, action: Runnable) = overlays.confirm(title, body, primary, secondary, action)
     override fun showUpdateProgress(percent: Int, cancel: Runnable) = overlays.progress(percent, cancel)
     override fun hideUpdateProgress() = overlays.endProgress()
-    override fun requiredUpdateDialog(title: String, body: String, action: Runnable) = overlays.setConfirmation(StudioConfirmation(title, body, "Download update", "Close app", false) { action.run() })
+    override fun requiredUpdateDialog(title: String, body: String, action: Runnable) { overlays.confirmation = StudioConfirmation(title, body, "Download update", "Close app", false) { action.run() } }
     override fun reportFailure(detail: String) {
         // An update-required failure starts a forced update check instead of showing the message.
         if (detail.startsWith("Update required")) updates.check(true)
-        else overlays.setConfirmation(
+        else overlays.confirmation = (
             if (project != null) StudioConfirmation("Request needs attention", detail.take(700) + "\n\nCheck the saved request before submitting another generation.", "Check status", "Close") { runGeneration(null, 0, true) }
             else StudioConfirmation("Could not complete this action", detail.take(700), "Done", "Close") {}
         )
@@ -104,7 +104,7 @@ class ComposeMainActivity : MainActivity() {
             if (submittedDraft.optString("instructions").isBlank() && submittedDraft.optString("brand").isBlank()) return
             // More than three mockups asks first; the reserved amount shown is zero for unlimited
             // accounts, otherwise the full quote.
-            if (submittedCount > 3) overlays.setConfirmation(StudioConfirmation("Generate $submittedCount mockups?", "This set reserves ${if (status.optBoolean("unlimited_credits")) 0 else quote} credits. More than three mockups use substantially more credits.", "Generate set", "Keep editing") { runGeneration(submittedDraft, submittedCount, false) })
+            if (submittedCount > 3) overlays.confirmation = StudioConfirmation("Generate $submittedCount mockups?", "This set reserves ${if (status.optBoolean("unlimited_credits")) 0 else quote} credits. More than three mockups use substantially more credits.", "Generate set", "Keep editing") { runGeneration(submittedDraft, submittedCount, false) }
             else runGeneration(submittedDraft, submittedCount, false)
         } catch (error: Exception) { reportFailure(error.message ?: "Refresh to load the current quote."); return }
     }

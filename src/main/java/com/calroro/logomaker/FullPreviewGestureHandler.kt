@@ -7,13 +7,13 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private class FullPreviewGestureHandler(
+internal class FullPreviewGestureHandler(
     private val scale: MutableFloatState,
     private val offset: MutableState<Offset>,
 ) : PointerInputEventHandler {
-    override suspend fun invoke(scope: PointerInputScope) {
+    override suspend fun PointerInputScope.invoke() {
         // Pan and zoom run together because panZoomLock is off.
-        scope.detectTransformGestures(panZoomLock = false) { _, pan, zoom, _ ->
+        detectTransformGestures(panZoomLock = false) { _, pan, zoom, _ ->
             scale.floatValue = (scale.floatValue * zoom).coerceIn(1f, 8f)
             // Pan adds to the offset without any bound.
             offset.value = offset.value + pan

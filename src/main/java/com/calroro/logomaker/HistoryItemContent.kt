@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import org.json.JSONObject
 
-private class HistoryItemContent(
+internal class HistoryItemContent(
     private val items: List<JSONObject>,
     private val activity: ComposeMainActivity,
     private val state: EditorUiState,

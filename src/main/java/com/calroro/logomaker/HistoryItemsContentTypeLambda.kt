@@ -1,6 +1,6 @@
 package com.calroro.logomaker
 
-private class HistoryItemsContentTypeLambda(
+internal class HistoryItemsContentTypeLambda(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package com.calroro.logomaker
 
-private class HistoryItemsKeyLambda(
+internal class HistoryItemsKeyLambda(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

@@ -4,7 +4,7 @@ package com.calroro.logomaker
  * Describes one confirmation dialog; secondary defaults to "Cancel" and it is dismissible unless
  * stated otherwise.
  */
-internal data class StudioConfirmation(
+data class StudioConfirmation(
     val title: String,
     val message: String,
     val primary: String,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import org.json.JSONObject
 
-internal class StudioOverlayController {
+class StudioOverlayController {
     /**
      * Each overlay is Compose state, so assigning null hides it on the next recomposition.
      */
