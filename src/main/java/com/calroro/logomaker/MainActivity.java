@@ -228,6 +228,7 @@ public class MainActivity extends ComponentActivity {
           owner = account == null ? "" : account.optString("id");
           phase = account == null ? "login" : account.optBoolean("email_verified") ? "ready" : "verify";
           if (force) message = "Account refreshed.";
+          else if (first) message = "";
           render();
           if (first) updates.check(false);
         });

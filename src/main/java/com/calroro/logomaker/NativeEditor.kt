@@ -32,6 +32,7 @@ import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -44,6 +45,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TextFieldColors
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
@@ -91,7 +93,7 @@ private val qualities = listOf("Low", "Medium", "High")
 @Composable
 fun PexureTheme(content: @Composable () -> Unit) {
     MaterialTheme(colorScheme = darkColorScheme(primary = accent, onPrimary = background, background = background, surface = panel, onSurface = ink, onBackground = ink, outline = border)) {
-        Box(Modifier.fillMaxSize().background(background)) { content() }
+        CompositionLocalProvider(LocalContentColor provides ink) { Box(Modifier.fillMaxSize().background(background)) { content() } }
     }
 }
 
