@@ -59,7 +59,7 @@ public final class StandInServer {
 
   private static final class Job {
     String id, tool, owner, status = "processing", error;
-    int cost;
+    int cost, polls;
     boolean trial, acknowledged;
     byte[] image;
   }
@@ -83,6 +83,8 @@ public final class StandInServer {
   private byte[] update;
   private int updateVersion, minimumVersion;
   private String updateSignature;
+  /** How many status polls a request answers "processing" before it completes. */
+  public volatile int processingPolls;
 
   public StandInServer(int port) throws IOException {
     System.setProperty("java.awt.headless", "true");
@@ -378,7 +380,7 @@ public final class StandInServer {
       }
       case "status": {
         Job job = job(account, query.get("id"));
-        if (job.status.equals("processing")) { job.status = "completed"; account.reserved -= job.cost; }
+        if (job.status.equals("processing") && ++job.polls > processingPolls) { job.status = "completed"; account.reserved -= job.cost; }
         return new JSONObject().put("project", new JSONObject().put("id", job.id).put("status", job.status).put("charged_credits", job.cost));
       }
       case "ack_local": {

@@ -202,7 +202,7 @@ public class MainActivity extends ComponentActivity {
   }
 
   public int mockupCount() {
-    return Math.max(0, Math.min(8, draft.optInt("mockups", 1)));
+    return Math.max(0, Math.min(8, draft.optInt("mockups", 0)));
   }
 
   public void external(String url) {

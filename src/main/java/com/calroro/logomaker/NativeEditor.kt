@@ -289,7 +289,7 @@ private fun CreateView(activity: ComposeMainActivity, state: EditorUiState) {
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         if (state.message.isNotBlank()) Text(state.message, color = muted, fontSize = 12.sp)
         OutlinedTextField(brand, { brand = it.take(80); activity.field("brand", brand) }, Modifier.fillMaxWidth(), label = Slots.lambda_886579131, singleLine = true, colors = fieldColors())
-        OutlinedTextField(prompt, { prompt = it.take(1500); activity.field("instructions", prompt) }, Modifier.fillMaxWidth(), placeholder = Slots.lambda_1655317532, minLines = 3, colors = fieldColors())
+        OutlinedTextField(prompt, { prompt = it.take(1500); activity.field("instructions", prompt) }, Modifier.fillMaxWidth(), label = { Text("Instructions") }, placeholder = Slots.lambda_1655317532, minLines = 3, colors = fieldColors())
         StudioSelector("Style", style, styles, icon = "style") { style = it; activity.field("style", it) }
         StudioSelector("Logo type", logoType, logoTypes, icon = "reference") { logoType = it; activity.field("logo_type", it) }
         StudioSelector("Quality", quality.replaceFirstChar { it.titlecase(Locale.ROOT) }, qualities, icon = "check") { quality = it.lowercase(Locale.ROOT); activity.field("quality", quality) }

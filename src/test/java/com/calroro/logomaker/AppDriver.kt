@@ -4,7 +4,9 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.view.Choreographer
 import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -16,6 +18,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.coroutines.ContinuationInterceptor
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -30,9 +33,22 @@ class AppDriver(val server: StandInServer?) {
     val activity: ComposeMainActivity get() = controller.get()
 
     init {
+        resumeComposeDispatcher()
         ViewRootForTest.onViewCreatedCallback = { roots.add(it) }
         ShadowChoreographer.setPaused(true)
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+    }
+
+    companion object {
+        /**
+         * Robolectric clears the main looper between tests; a Compose dispatch it drops leaves
+         * AndroidUiDispatcher.Main waiting for it forever. Runs what it holds so it posts again.
+         */
+        private fun resumeComposeDispatcher() {
+            val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+            val callback = AndroidUiDispatcher::class.java.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(dispatcher)
+            (callback as Choreographer.FrameCallback).doFrame(System.nanoTime())
+        }
     }
 
     fun launch(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)): AppDriver {
@@ -46,11 +62,11 @@ class AppDriver(val server: StandInServer?) {
     fun idle(frames: Int = 4) = repeat(frames) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
 
     /** Idles the main thread while background work runs, until [condition] holds. */
-    fun waitFor(what: String, seconds: Int = 20, condition: () -> Boolean) {
+    fun waitFor(what: String, seconds: Int = 20, condition: () -> Boolean): AppDriver {
         val end = System.currentTimeMillis() + seconds * 1000L
         while (System.currentTimeMillis() < end) {
             idle(1)
-            if (condition()) return idle()
+            if (condition()) return also { idle() }
             Thread.sleep(10)
         }
         throw AssertionError("Timed out waiting for $what; the screen shows ${texts()}")
