@@ -51,6 +51,7 @@ public class MainActivity extends ComponentActivity {
   private final Handler main = new Handler(Looper.getMainLooper());
   private SharedPreferences preferences;
   private ActivityResultLauncher<String> mockupPicker, referencePicker, backupPicker;
+  private int refreshes;
 
   @Override protected void onCreate(Bundle saved) {
     super.onCreate(saved);
@@ -213,12 +214,15 @@ public class MainActivity extends ComponentActivity {
   /** Asks the server who is signed in, the account's status and the pricing. */
   public void refresh(boolean force) {
     if (force) { message = "Refreshing…"; updateStatus(); }
+    // Only the newest refresh is shown, so an older answer can't overwrite a newer balance.
+    int number = ++refreshes;
     work.execute(() -> {
       try {
         JSONObject session = api.post("/beta-api.php", new JSONObject().put("action", "account"));
         JSONObject pricing = api.get("/ai-billing-api.php?action=pricing").optJSONObject("pricing");
         boolean first = phase.equals("checking") || phase.equals("offline");
         ui(() -> {
+          if (number != refreshes) return;
           online = true;
           JSONObject account = session.optJSONObject("account");
           auth = new JSONObject();

@@ -14,7 +14,6 @@ import androidx.core.content.FileProvider;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -52,7 +51,7 @@ final class NativeExports {
   }
 
   static File downloads(Context context) throws IOException {
-    File folder = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+    File folder = new File(context.getExternalFilesDir(null), Environment.DIRECTORY_DOWNLOADS);
     if (folder == null || (!folder.isDirectory() && !folder.mkdirs())) throw new IOException("Downloads are not available.");
     return folder;
   }
@@ -80,7 +79,8 @@ final class NativeExports {
   static File zip(Context context, LocalProjects local, String owner, JSONObject project) throws IOException, JSONException {
     File target = new File(downloads(context), base(project) + ".zip");
     String id = project.getString("id");
-    try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(target))) {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
       zip.putNextEntry(new ZipEntry(id + "/project.json"));
       zip.write(project.toString().getBytes(StandardCharsets.UTF_8));
       JSONArray outputs = project.getJSONArray("outputs");
@@ -91,6 +91,7 @@ final class NativeExports {
         zip.write(NativeGeneration.read(local.asset(owner, id, file)));
       }
     }
+    LocalProjects.write(target, bytes.toByteArray());
     return target;
   }
 
@@ -137,7 +138,9 @@ final class NativeExports {
     }
     if (pages.isEmpty()) throw new IOException("No finished outputs to export.");
     File target = new File(downloads(context), base(project) + ".pdf");
-    try (OutputStream out = new FileOutputStream(target)) { writePdf(out, pages); }
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    writePdf(bytes, pages);
+    LocalProjects.write(target, bytes.toByteArray());
     return target;
   }
 

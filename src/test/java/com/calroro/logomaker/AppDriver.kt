@@ -4,6 +4,8 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.Choreographer
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.AndroidUiDispatcher
@@ -33,7 +35,15 @@ class AppDriver(val server: StandInServer?) {
     val activity: ComposeMainActivity get() = controller.get()
 
     init {
+        // Robolectric's native runtime looks up its JNI classes on the first file decode; from a
+        // background thread that lookup can overflow the stack, so it is done here first.
+        val png = File.createTempFile("warm", ".png")
+        FileOutputStream(png).use { Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        android.graphics.BitmapFactory.decodeFile(png.path)
+        png.delete()
         resumeComposeDispatcher()
+        // FileProvider keeps the folders of the first test that shared a file; each test has its own.
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         ViewRootForTest.onViewCreatedCallback = { roots.add(it) }
         ShadowChoreographer.setPaused(true)
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
@@ -110,6 +120,28 @@ class AppDriver(val server: StandInServer?) {
         return this
     }
 
+    /** Where the element described [text] now stands, after its layer's zoom and pan. */
+    fun position(text: String) = roots.firstNotNullOf { root -> root.semanticsOwner.getAllSemanticsNodes(true).firstOrNull { text in it.words() }?.positionInRoot }
+
+    /** Spreads two fingers apart over the element described [text]. */
+    fun pinch(text: String) {
+        val root = roots.first { root -> root.semanticsOwner.getAllSemanticsNodes(true).any { text in it.words() } }
+        val center = root.semanticsOwner.getAllSemanticsNodes(true).first { text in it.words() }.boundsInRoot.center
+        val start = SystemClock.uptimeMillis()
+        fun touch(action: Int, vararg spread: Float) {
+            val properties = Array(spread.size) { MotionEvent.PointerProperties().apply { id = it; toolType = MotionEvent.TOOL_TYPE_FINGER } }
+            val coords = Array(spread.size) { MotionEvent.PointerCoords().apply { x = center.x + spread[it]; y = center.y; pressure = 1f; size = 1f } }
+            root.view.dispatchTouchEvent(MotionEvent.obtain(start, SystemClock.uptimeMillis(), action, spread.size, properties, coords, 0, 0, 1f, 1f, 0, 0, 0, 0))
+            idle(1)
+        }
+        val second = 1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT
+        touch(MotionEvent.ACTION_DOWN, -20f)
+        touch(MotionEvent.ACTION_POINTER_DOWN or second, -20f, 20f)
+        for (step in 1..8) touch(MotionEvent.ACTION_MOVE, -20f - step * 8, 20f + step * 8)
+        touch(MotionEvent.ACTION_POINTER_UP or second, -84f, 84f)
+        touch(MotionEvent.ACTION_UP, -84f)
+    }
+
     /** Draws each open window into one PNG, stacked top to bottom. */
     fun screenshot(file: File): File {
         val views = roots.filter { it.view.isAttachedToWindow }.map { it.view.rootView }.distinct().filter { it.width > 0 && it.height > 0 }
@@ -132,5 +164,11 @@ class AppDriver(val server: StandInServer?) {
         click("I verified my email — check again")
         waitForText("Brand name")
         return this
+    }
+
+    /** Generates a logo from the create view and waits for the finished project on the results screen. */
+    fun generate(brand: String): AppDriver {
+        type("Brand name", brand).type("Instructions", "A mountain emblem").click("Generate")
+        return waitFor("the finished project", 40) { !activity.busy && activity.project?.optString("status") == "completed" }
     }
 }
