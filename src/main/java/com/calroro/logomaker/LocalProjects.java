@@ -56,7 +56,8 @@ public final class LocalProjects {
   /** Writes through a temporary file, so a reader never sees half a file. */
   public static void write(File file, byte[] bytes) throws IOException {
     File parent = file.getParentFile();
-    if (parent != null && !parent.isDirectory() && !parent.mkdirs()) throw new IOException("Could not create " + parent);
+    if (parent != null) parent.mkdirs();
+    if (parent != null && !parent.isDirectory()) throw new IOException("Could not create " + parent);
     File partial = new File(parent, file.getName() + ".part");
     try (FileOutputStream out = new FileOutputStream(partial)) { out.write(bytes); }
     if (!partial.renameTo(file)) throw new IOException("Could not save " + file.getName());

@@ -52,7 +52,8 @@ final class NativeExports {
 
   static File downloads(Context context) throws IOException {
     File folder = new File(context.getExternalFilesDir(null), Environment.DIRECTORY_DOWNLOADS);
-    if (folder == null || (!folder.isDirectory() && !folder.mkdirs())) throw new IOException("Downloads are not available.");
+    folder.mkdirs();
+    if (!folder.isDirectory()) throw new IOException("Downloads are not available.");
     return folder;
   }
 
