@@ -216,11 +216,11 @@ public class MainActivity extends ComponentActivity {
     if (force) { message = "Refreshing…"; updateStatus(); }
     // Only the newest refresh is shown, so an older answer can't overwrite a newer balance.
     int number = ++refreshes;
+    boolean first = phase.equals("checking") || phase.equals("offline");
     work.execute(() -> {
       try {
         JSONObject session = api.post("/beta-api.php", new JSONObject().put("action", "account"));
         JSONObject pricing = api.get("/ai-billing-api.php?action=pricing").optJSONObject("pricing");
-        boolean first = phase.equals("checking") || phase.equals("offline");
         ui(() -> {
           if (number != refreshes) return;
           online = true;

@@ -166,14 +166,9 @@ fun SecondarySheetLabel(text: String) = Text(text, color = ink, fontSize = 14.sp
 fun ProjectTile(activity: ComposeMainActivity, owner: String, item: JSONObject, modifier: Modifier, dark: Boolean, onClick: () -> Unit) {
     val outputs = item.optJSONArray("outputs") ?: JSONArray()
     val file = (0 until outputs.length()).map { outputs.optJSONObject(it)?.optString("file").orEmpty() }.firstOrNull { it.isNotEmpty() }
-    val preview by produceState<Bitmap?>(null, owner, item.optString("id"), file) {
-        value = file?.let { name -> withContext(Dispatchers.IO) { runCatching { loadLocalImagePreview(activity.local.asset(owner, item.getString("id"), name)) }.getOrNull() } }
-    }
     Surface(onClick = onClick, modifier = modifier.padding(4.dp), shape = RoundedCornerShape(10.dp), color = if (dark) background else panel, border = BorderStroke(1.dp, border)) {
         Column(Modifier.padding(8.dp)) {
-            Box(Modifier.fillMaxWidth().aspectRatio(1f).background(Color.White, RoundedCornerShape(6.dp)), contentAlignment = Alignment.Center) {
-                preview?.let { Image(it.asImageBitmap(), item.optString("name"), Modifier.fillMaxSize()) } ?: Text(item.optString("status"), color = Color.DarkGray, fontSize = 11.sp)
-            }
+            OutputImage(activity, owner, item.optString("id"), file.orEmpty(), Modifier.fillMaxWidth().aspectRatio(1f), item.optString("status"))
             Text((if (item.optBoolean("favorite")) "★ " else "") + item.optString("name"), fontSize = 13.sp, maxLines = 1, fontWeight = FontWeight.SemiBold)
             Text(item.optString("status"), color = muted, fontSize = 11.sp)
         }
@@ -404,12 +399,12 @@ private fun ResultsView(activity: ComposeMainActivity, state: EditorUiState) {
 }
 
 @Composable
-private fun OutputImage(activity: ComposeMainActivity, owner: String, projectId: String, file: String, modifier: Modifier) {
+private fun OutputImage(activity: ComposeMainActivity, owner: String, projectId: String, file: String, modifier: Modifier, placeholder: String = "") {
     val bitmap by produceState<Bitmap?>(null, owner, projectId, file) {
         value = if (file.isEmpty()) null else withContext(Dispatchers.IO) { runCatching { loadLocalImagePreview(activity.local.asset(owner, projectId, file)) }.getOrNull() }
     }
     Box(modifier.background(Color.White, RoundedCornerShape(6.dp)), contentAlignment = Alignment.Center) {
-        bitmap?.let { Image(it.asImageBitmap(), file, Modifier.fillMaxSize()) }
+        bitmap?.let { Image(it.asImageBitmap(), file, Modifier.fillMaxSize()) } ?: Text(placeholder, color = Color.DarkGray, fontSize = 11.sp)
     }
 }
 

@@ -51,9 +51,10 @@ final class NativeExports {
   }
 
   static File downloads(Context context) throws IOException {
-    File folder = new File(context.getExternalFilesDir(null), Environment.DIRECTORY_DOWNLOADS);
-    folder.mkdirs();
-    if (!folder.isDirectory()) throw new IOException("Downloads are not available.");
+    File external = context.getExternalFilesDir(null);
+    File folder = new File(external, Environment.DIRECTORY_DOWNLOADS);
+    if (external != null) folder.mkdirs();
+    if (external == null || !folder.isDirectory()) throw new IOException("Downloads are not available.");
     return folder;
   }
 

@@ -169,6 +169,8 @@ class AppDriver(val server: StandInServer?) {
     /** Generates a logo from the create view and waits for the finished project on the results screen. */
     fun generate(brand: String): AppDriver {
         type("Brand name", brand).type("Instructions", "A mountain emblem").click("Generate")
-        return waitFor("the finished project", 40) { !activity.busy && activity.project?.optString("status") == "completed" }
+        return finished()
     }
+
+    fun finished() = waitFor("the finished project", 40) { !activity.busy && activity.project?.optString("status") == "completed" }
 }

@@ -35,10 +35,6 @@ class GenerationTest {
         return app
     }
 
-    private fun generated(app: AppDriver) = app.waitFor("the finished project", 40) {
-        !app.activity.busy && app.activity.project?.optString("status") == "completed"
-    }
-
     private fun outputs(app: AppDriver) = app.activity.project!!.getJSONArray("outputs").let { list -> (0 until list.length()).map { list.getJSONObject(it) } }
 
     private fun stopWaiting(app: AppDriver) {
@@ -60,7 +56,7 @@ class GenerationTest {
         server.addCredits("ana@example.com", 40)
         app.click("⋯").click("Refresh account").waitFor("the balance") { app.activity.status.optInt("balance") == 40 }
         app.click("Generate")
-        generated(app)
+        app.finished()
         assertEquals(listOf("Transparent", "White background", "Mockup 1"), outputs(app).map { it.getString("label") })
         for (output in outputs(app)) assertTrue(app.activity.local.asset(app.activity.owner, app.activity.project!!.getString("id"), output.getString("file")).isFile)
         app.waitFor("the charge") { app.activity.status.optInt("balance") == 34 && app.activity.status.optInt("trial_generations_remaining") == 0 }
@@ -88,7 +84,7 @@ class GenerationTest {
             if (round == 0) app.click("Remove mockup reference").waitForText("Add mockup reference")
         }
         app.click("Generate")
-        generated(app)
+        app.finished()
         val mockup = outputs(app)[2]
         val pixel = BitmapFactory.decodeFile(app.activity.local.asset(app.activity.owner, app.activity.project!!.getString("id"), mockup.getString("file")).path).getPixel(10, 10)
         assertTrue(Color.red(pixel) > 200 && Color.green(pixel) < 60)
@@ -113,7 +109,7 @@ class GenerationTest {
         app.activity.reportFailure("The connection dropped.")
         app.idle()
         app.waitForText("Request needs attention").click("Check status")
-        generated(app)
+        app.finished()
         assertTrue(outputs(app).all { it.getString("state") == "completed" })
     }
 
@@ -121,7 +117,7 @@ class GenerationTest {
     fun reviseThisLogoStartsARevisionOfTheOpenProject() {
         val app = ready(30)
         app.click("Generate")
-        generated(app)
+        app.finished()
         val parent = app.activity.project!!.getString("id")
         app.click("Revise this logo").type("What would you like to change?", "Bolder lettering").click("Revise")
         app.waitFor("the revision", 40) { app.activity.project?.optString("revision_of") == parent && app.activity.project?.optString("status") == "completed" }
@@ -133,7 +129,7 @@ class GenerationTest {
     fun addMockupsAddsToTheOpenProject() {
         val app = ready(30)
         app.click("Generate")
-        generated(app)
+        app.finished()
         app.click("＋  Add mockups").click("More mockups").click("Add")
         app.waitFor("two more mockups", 40) { !app.activity.busy && outputs(app).size == 4 }
         assertEquals(listOf("Mockup 1", "Mockup 2"), outputs(app).drop(2).map { it.getString("label") })
