@@ -214,7 +214,7 @@ public class MainActivity extends ComponentActivity {
   /** Asks the server who is signed in, the account's status and the pricing. */
   public void refresh(boolean force) {
     if (force) { message = "Refreshing…"; updateStatus(); }
-    // Only the newest refresh is shown, so an older answer can't overwrite a newer balance.
+    // Only the newest refresh is shown, so an older answer or failure can't overwrite a newer balance.
     int number = ++refreshes;
     boolean first = phase.equals("checking") || phase.equals("offline");
     work.execute(() -> {
@@ -240,6 +240,7 @@ public class MainActivity extends ComponentActivity {
         String detail = error.getMessage() == null ? "Check your connection." : error.getMessage();
         ui(() -> {
           if (detail.startsWith("Update required")) { reportFailure(detail); return; }
+          if (number != refreshes) return;
           online = false;
           if (phase.equals("checking") || phase.equals("offline") || owner.isEmpty()) phase = "offline";
           message = "Could not reach the server. " + detail;

@@ -59,7 +59,7 @@ public final class NativeUpdates {
           for (int n; (n = input.read(buffer)) != -1; ) {
             if (cancelled) return;
             out.write(buffer, 0, n);
-            int percent = total > 0 ? (int) (out.size() * 100 / total) : 0;
+            int percent = total > 0 ? (int) (out.size() * 100L / total) : 0;
             if (percent != shown) { shown = percent; activity.ui(() -> { if (!cancelled) activity.showUpdateProgress(percent, cancel); }); }
           }
         }

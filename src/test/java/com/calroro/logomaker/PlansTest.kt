@@ -1,6 +1,7 @@
 package com.calroro.logomaker
 
 import android.content.Intent
+import androidx.compose.runtime.snapshots.Snapshot
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -56,9 +57,15 @@ class PlansTest {
 
     @Test
     fun aVerifiedUpdateIsDownloadedAndHandedToTheInstaller() {
+        // Over 21 MB, where a percentage counted in Int arithmetic turns negative.
+        val apk = ByteArray(24_000_000) { it.toByte() }
         server.offerUpdate(apk, 200, 0, true)
         val app = AppDriver(server).launch().waitForText("Update available")
+        val shown = mutableListOf<Int>()
+        val watch = Snapshot.registerGlobalWriteObserver { app.activity.overlays.updatePercent?.let { shown += it } }
         app.click("Download").waitFor("the installer") { shadowOf(app.activity).peekNextStartedActivity() != null }
+        watch.dispose()
+        assertTrue(shown.toString(), 100 in shown && shown.all { it in 0..100 })
         val install = opened(app)
         assertEquals(Intent.ACTION_VIEW, install.action)
         assertEquals("application/vnd.android.package-archive", install.type)
