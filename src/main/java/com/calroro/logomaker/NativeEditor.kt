@@ -317,7 +317,7 @@ private fun CreateView(activity: ComposeMainActivity, state: EditorUiState) {
         MockupCustomization(activity, notes, quality) { notes = it; activity.field("mockup_instructions", it) }
         Row(verticalAlignment = Alignment.CenterVertically) {
             // The quote is read again on every redraw, so each edit above shows its price.
-            val quote = runCatching { listOf(brand, quality, mockups, state.revision); activity.totalQuote() }.getOrNull()
+            val quote = runCatching { activity.totalQuote() }.getOrNull()
             Text(if (quote == null) "Quote unavailable" else "Quote: $quote credits · Balance: ${status.optInt("balance")} · Trials: ${status.optInt("trial_generations_remaining")}", Modifier.weight(1f), color = muted, fontSize = 12.sp)
             TextButton({ activity.subscriptions() }, content = Slots.lambda_957403386)
         }

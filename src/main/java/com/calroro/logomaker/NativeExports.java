@@ -88,9 +88,10 @@ final class NativeExports {
       JSONArray outputs = project.getJSONArray("outputs");
       for (int i = 0; i < outputs.length(); i++) {
         String file = outputs.getJSONObject(i).optString("file");
-        if (file.isEmpty() || !local.asset(owner, id, file).isFile()) continue;
+        File asset = file.isEmpty() ? null : local.asset(owner, id, file);
+        if (asset == null || !asset.isFile()) continue;
         zip.putNextEntry(new ZipEntry(id + "/" + file));
-        zip.write(NativeGeneration.read(local.asset(owner, id, file)));
+        zip.write(NativeGeneration.read(asset));
       }
     }
     LocalProjects.write(target, bytes.toByteArray());
