@@ -15,11 +15,11 @@ internal object ComposableSingletonsComposeMainActivityKt {
    * passes one in gets the same lambda instance on every recomposition. Content that depends on
    * state or arguments cannot go here, because nothing can be passed in.
    */
-  internal val lambda_1768293662: @Composable () -> Unit = {
+  internal val menuIcon: @Composable () -> Unit = {
     Text(text = "⋯", fontSize = 24.sp)
   }
 
-  internal val lambda_1655317532: @Composable () -> Unit = {
+  internal val instructionsPlaceholder: @Composable () -> Unit = {
     Text(
         text = "A minimal mountain emblem for NORTHLINE",
         color = muted
@@ -31,51 +31,51 @@ internal object ComposableSingletonsComposeMainActivityKt {
    * plain () -> Unit blocks fit slots without a receiver, such as labels, placeholders and icons.
    * Changing a receiver type breaks every call site that passes the block.
    */
-  internal val lambda_2017434333: @Composable RowScope.() -> Unit = {
+  internal val removeReferenceLabel: @Composable RowScope.() -> Unit = {
     Text("Remove reference")
   }
 
-  internal val lambda_365144389: @Composable () -> Unit = {
+  internal val fewerMockupsIcon: @Composable () -> Unit = {
     Text(text = "−", fontSize = 20.sp)
   }
 
-  internal val lambda_744007420: @Composable () -> Unit = {
+  internal val moreMockupsIcon: @Composable () -> Unit = {
     Text(text = "+", fontSize = 20.sp)
   }
 
-  internal val lambda_886579131: @Composable () -> Unit = {
+  internal val brandNameLabel: @Composable () -> Unit = {
     Text("Brand name")
   }
 
-  internal val lambda_957403386: @Composable RowScope.() -> Unit = {
+  internal val viewCreditsLabel: @Composable RowScope.() -> Unit = {
     Text(text = "View credits and plans", fontSize = 12.sp)
   }
 
-  internal val lambda_88904172: @Composable () -> Unit = {
+  internal val hexColorsLabel: @Composable () -> Unit = {
     Text("Preferred hex colors")
   }
 
-  internal val lambda_527511117: @Composable RowScope.() -> Unit = {
+  internal val addColorLabel: @Composable RowScope.() -> Unit = {
     Text("Add color")
   }
 
-  internal val lambda_57660397: @Composable RowScope.() -> Unit = {
+  internal val seeAllLabel: @Composable RowScope.() -> Unit = {
     Text(text = "See all", fontSize = 12.sp)
   }
 
-  internal val lambda_1661530604: @Composable () -> Unit = {
+  internal val backIcon: @Composable () -> Unit = {
     Text(text = "←", fontSize = 24.sp)
   }
 
-  internal val lambda_733612384: @Composable RowScope.() -> Unit = {
+  internal val stopWaitingLabel: @Composable RowScope.() -> Unit = {
     Text("Stop waiting")
   }
 
-  internal val lambda_915612361: @Composable RowScope.() -> Unit = {
+  internal val reviseLabel: @Composable RowScope.() -> Unit = {
     Text("Revise this logo")
   }
 
-  internal val lambda_1531229170: @Composable RowScope.() -> Unit = {
+  internal val addMockupsLabel: @Composable RowScope.() -> Unit = {
     Text("＋  Add mockups")
   }
 
@@ -83,17 +83,17 @@ internal object ComposableSingletonsComposeMainActivityKt {
    * The icon, an 8 dp gap and the label sit side by side in the row. The icon is tinted with
    * background, so it stands out only on a surface of a different color.
    */
-  internal val lambda_840803667: @Composable RowScope.() -> Unit = {
+  internal val downloadExportLabel: @Composable RowScope.() -> Unit = {
     LineIcon(name = "download", tint = background)
     Spacer(modifier = androidx.compose.ui.Modifier.width(8.dp))
     Text("Download & export")
   }
 
-  internal val lambda_214407329: @Composable RowScope.() -> Unit = {
+  internal val pdfLabel: @Composable RowScope.() -> Unit = {
     Text("16:9 PDF")
   }
 
-  internal val lambda_1598186442: @Composable RowScope.() -> Unit = {
+  internal val checkStatusLabel: @Composable RowScope.() -> Unit = {
     Text("Check status")
   }
 
@@ -101,86 +101,86 @@ internal object ComposableSingletonsComposeMainActivityKt {
    * This block matches the next one, but they are separate values. Editing one changes only the
    * screens that use it.
    */
-  internal val lambda_1522903335: @Composable () -> Unit = {
+  internal val downloadIcon: @Composable () -> Unit = {
     LineIcon(name = "download")
   }
 
-  internal val lambda_41284965: @Composable () -> Unit = {
+  internal val previewDownloadIcon: @Composable () -> Unit = {
     LineIcon(name = "download")
   }
 
-  internal val lambda_1647456211: @Composable RowScope.() -> Unit = {
+  internal val fitLabel: @Composable RowScope.() -> Unit = {
     Text("Fit")
   }
 
-  internal val lambda_1124387844: @Composable RowScope.() -> Unit = {
+  internal val closeLabel: @Composable RowScope.() -> Unit = {
     Text("Close")
   }
 
-  internal val lambda_991544484: @Composable RowScope.() -> Unit = {
+  internal val downloadOutputLabel: @Composable RowScope.() -> Unit = {
     Text("Download this output")
   }
 
-  internal val lambda_937716471: @Composable RowScope.() -> Unit = {
+  internal val shareOutputLabel: @Composable RowScope.() -> Unit = {
     Text("Share this output")
   }
 
-  internal val lambda_766015732: @Composable () -> Unit = {
+  internal val searchPlaceholder: @Composable () -> Unit = {
     Text("Search creations")
   }
 
-  internal val lambda_522478869: @Composable () -> Unit = {
+  internal val searchIcon: @Composable () -> Unit = {
     LineIcon(name = "search")
   }
 
   /**
    * A smaller size (19 sp) of the same glyph used at 24 sp near the top of this object.
    */
-  internal val lambda_174085305: @Composable () -> Unit = {
+  internal val projectOptionsIcon: @Composable () -> Unit = {
     Text(text = "⋯", fontSize = 19.sp)
   }
 
-  internal val lambda_406959695: @Composable () -> Unit = {
+  internal val projectActionsLabel: @Composable () -> Unit = {
     Text("Rename / favorite / delete")
   }
 
-  internal val lambda_2023810846: @Composable RowScope.() -> Unit = {
+  internal val editProfileLabel: @Composable RowScope.() -> Unit = {
     Text("Edit profile")
   }
 
-  internal val lambda_1165819669: @Composable RowScope.() -> Unit = {
+  internal val refreshAccountLabel: @Composable RowScope.() -> Unit = {
     Text("Refresh account")
   }
 
-  internal val lambda_947834084: @Composable RowScope.() -> Unit = {
+  internal val plansLabel: @Composable RowScope.() -> Unit = {
     Text("Plans & credits")
   }
 
-  internal val lambda_2142388009: @Composable RowScope.() -> Unit = {
+  internal val accountResendLabel: @Composable RowScope.() -> Unit = {
     Text("Resend verification email")
   }
 
-  internal val lambda_845643680: @Composable RowScope.() -> Unit = {
+  internal val passwordRecoveryLabel: @Composable RowScope.() -> Unit = {
     Text("Password recovery")
   }
 
-  internal val lambda_936633834: @Composable RowScope.() -> Unit = {
+  internal val importBackupLabel: @Composable RowScope.() -> Unit = {
     Text("Import local ZIP backup")
   }
 
-  internal val lambda_1346870113: @Composable RowScope.() -> Unit = {
+  internal val supportLabel: @Composable RowScope.() -> Unit = {
     Text("Support")
   }
 
-  internal val lambda_755583390: @Composable RowScope.() -> Unit = {
+  internal val privacyPolicyLabel: @Composable RowScope.() -> Unit = {
     Text("Privacy policy")
   }
 
-  internal val lambda_1255879959: @Composable RowScope.() -> Unit = {
+  internal val signOutLabel: @Composable RowScope.() -> Unit = {
     Text("Sign out")
   }
 
-  internal val lambda_2035224188: @Composable RowScope.() -> Unit = {
+  internal val checkAgainLabel: @Composable RowScope.() -> Unit = {
     Text("I verified my email — check again")
   }
 
@@ -188,31 +188,31 @@ internal object ComposableSingletonsComposeMainActivityKt {
    * The same label appears in another block higher up. Changing the wording in one place leaves
    * the other as it was.
    */
-  internal val lambda_1714527930: @Composable RowScope.() -> Unit = {
+  internal val verifyResendLabel: @Composable RowScope.() -> Unit = {
     Text("Resend verification email")
   }
 
-  internal val lambda_616563185: @Composable RowScope.() -> Unit = {
+  internal val useAnotherAccountLabel: @Composable RowScope.() -> Unit = {
     Text("Use another account")
   }
 
-  internal val lambda_382024976: @Composable () -> Unit = {
+  internal val logInTab: @Composable () -> Unit = {
     Text("Log in")
   }
 
-  internal val lambda_240686183: @Composable () -> Unit = {
+  internal val createAccountTab: @Composable () -> Unit = {
     Text("Create account")
   }
 
-  internal val lambda_2063595515: @Composable () -> Unit = {
+  internal val usernameLabel: @Composable () -> Unit = {
     Text("Username")
   }
 
-  internal val lambda_261528394: @Composable () -> Unit = {
+  internal val passwordLabel: @Composable () -> Unit = {
     Text("Password")
   }
 
-  internal val lambda_1928484390: @Composable () -> Unit = {
+  internal val confirmPasswordLabel: @Composable () -> Unit = {
     Text("Confirm password")
   }
 
@@ -220,46 +220,46 @@ internal object ComposableSingletonsComposeMainActivityKt {
    * The 11 sp size is shared by the Read, Terms, Beta Terms and Privacy links so they match each
    * other. A different size on one of them would stand out.
    */
-  internal val lambda_1596373422: @Composable RowScope.() -> Unit = {
+  internal val readLink: @Composable RowScope.() -> Unit = {
     Text(text = "Read", fontSize = 11.sp)
   }
 
-  internal val lambda_2019101492: @Composable RowScope.() -> Unit = {
+  internal val forgotPasswordLabel: @Composable RowScope.() -> Unit = {
     Text("Forgot password?")
   }
 
-  internal val lambda_65664369: @Composable RowScope.() -> Unit = {
+  internal val termsLink: @Composable RowScope.() -> Unit = {
     Text(text = "Terms", fontSize = 11.sp)
   }
 
-  internal val lambda_1859750024: @Composable RowScope.() -> Unit = {
+  internal val betaTermsLink: @Composable RowScope.() -> Unit = {
     Text(text = "Beta Terms", fontSize = 11.sp)
   }
 
-  internal val lambda_831213399: @Composable RowScope.() -> Unit = {
+  internal val privacyLink: @Composable RowScope.() -> Unit = {
     Text(text = "Privacy", fontSize = 11.sp)
   }
 
-  internal val lambda_1972978413: @Composable RowScope.() -> Unit = {
+  internal val checkConnectionLabel: @Composable RowScope.() -> Unit = {
     Text("Check connection")
   }
 
-  internal val lambda_2137351486: @Composable RowScope.() -> Unit = {
+  internal val offlineCancelLabel: @Composable RowScope.() -> Unit = {
     Text("Cancel")
   }
 
-  internal val lambda_463291293: @Composable () -> Unit = {
+  internal val reviseTitle: @Composable () -> Unit = {
     Text("Revise this logo")
   }
 
-  internal val lambda_290740460: @Composable () -> Unit = {
+  internal val changeLabel: @Composable () -> Unit = {
     Text("What would you like to change?")
   }
 
   /**
    * This text is an example of a request, not a fixed value, so it suits a placeholder slot.
    */
-  internal val lambda_348722733: @Composable () -> Unit = {
+  internal val changePlaceholder: @Composable () -> Unit = {
     Text("For example: simplify the symbol and make the lettering bolder.")
   }
 
@@ -267,19 +267,19 @@ internal object ComposableSingletonsComposeMainActivityKt {
    * This block has the same text as another Cancel block in this object, but it is kept separate
    * so it can change on its own.
    */
-  internal val lambda_372536137: @Composable RowScope.() -> Unit = {
+  internal val reviseCancelLabel: @Composable RowScope.() -> Unit = {
     Text("Cancel")
   }
 
-  internal val lambda_1206140146: @Composable () -> Unit = {
+  internal val addMockupsTitle: @Composable () -> Unit = {
     Text("Add mockups")
   }
 
-  internal val lambda_1314703686: @Composable () -> Unit = {
+  internal val addMockupsFewerIcon: @Composable () -> Unit = {
     Text("−")
   }
 
-  internal val lambda_797416189: @Composable () -> Unit = {
+  internal val addMockupsMoreIcon: @Composable () -> Unit = {
     Text("+")
   }
 }

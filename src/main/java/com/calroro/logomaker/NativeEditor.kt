@@ -186,8 +186,8 @@ fun NativeEditor(activity: ComposeMainActivity, state: EditorUiState) {
             "offline" -> Column(Modifier.fillMaxSize(), Arrangement.Center, Alignment.CenterHorizontally) {
                 Text("You are offline", fontSize = 22.sp, fontWeight = FontWeight.SemiBold)
                 Text(state.message, Modifier.padding(vertical = 12.dp), color = muted)
-                Button({ activity.refresh(true) }, content = Slots.lambda_1972978413)
-                TextButton({ activity.finish() }, content = Slots.lambda_2137351486)
+                Button({ activity.refresh(true) }, content = Slots.checkConnectionLabel)
+                TextButton({ activity.finish() }, content = Slots.offlineCancelLabel)
             }
             "login" -> LoginView(activity, state)
             "verify" -> VerifyView(activity, state)
@@ -207,11 +207,11 @@ fun NativeEditor(activity: ComposeMainActivity, state: EditorUiState) {
 @Composable
 private fun TopBar(activity: ComposeMainActivity, state: EditorUiState) {
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-        if (state.screen != "create") IconButton({ activity.handleBack() }, Modifier.semantics { contentDescription = "Back" }, content = Slots.lambda_1661530604)
+        if (state.screen != "create") IconButton({ activity.handleBack() }, Modifier.semantics { contentDescription = "Back" }, content = Slots.backIcon)
         Text(when (state.screen) { "history" -> "History"; "results" -> "Results"; "account" -> "Account"; else -> "AI Logo Maker" }, Modifier.weight(1f), fontSize = 20.sp, fontWeight = FontWeight.SemiBold)
         val status = JSONObject(state.credits)
         TextButton({ activity.destination("account") }) { Text(if (status.optBoolean("unlimited_credits")) "Unlimited" else "${status.optInt("balance")} credits", fontSize = 12.sp) }
-        IconButton({ activity.menu() }, Modifier.semantics { contentDescription = "Menu" }, content = Slots.lambda_1768293662)
+        IconButton({ activity.menu() }, Modifier.semantics { contentDescription = "Menu" }, content = Slots.menuIcon)
     }
 }
 
@@ -228,20 +228,20 @@ private fun LoginView(activity: ComposeMainActivity, state: EditorUiState) {
         Text("AI Logo Maker", fontSize = 24.sp, fontWeight = FontWeight.SemiBold)
         if (state.message.isNotBlank()) Text(state.message, color = muted, fontSize = 12.sp)
         TabRow(if (signup) 1 else 0, containerColor = background) {
-            Tab(!signup, { signup = false; error = "" }, text = Slots.lambda_382024976)
-            Tab(signup, { signup = true; error = "" }, text = Slots.lambda_240686183)
+            Tab(!signup, { signup = false; error = "" }, text = Slots.logInTab)
+            Tab(signup, { signup = true; error = "" }, text = Slots.createAccountTab)
         }
         OutlinedTextField(email, { email = it }, Modifier.fillMaxWidth(), label = { Text(if (signup) "Email" else "Email or username") }, singleLine = true, colors = fieldColors(), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email))
-        if (signup) OutlinedTextField(username, { username = it.take(30) }, Modifier.fillMaxWidth(), label = Slots.lambda_2063595515, singleLine = true, colors = fieldColors())
-        OutlinedTextField(password, { password = it.take(72) }, Modifier.fillMaxWidth(), label = Slots.lambda_261528394, singleLine = true, visualTransformation = PasswordVisualTransformation(), colors = fieldColors())
+        if (signup) OutlinedTextField(username, { username = it.take(30) }, Modifier.fillMaxWidth(), label = Slots.usernameLabel, singleLine = true, colors = fieldColors())
+        OutlinedTextField(password, { password = it.take(72) }, Modifier.fillMaxWidth(), label = Slots.passwordLabel, singleLine = true, visualTransformation = PasswordVisualTransformation(), colors = fieldColors())
         if (signup) {
-            OutlinedTextField(confirm, { confirm = it.take(72) }, Modifier.fillMaxWidth(), label = Slots.lambda_1928484390, singleLine = true, visualTransformation = PasswordVisualTransformation(), colors = fieldColors())
+            OutlinedTextField(confirm, { confirm = it.take(72) }, Modifier.fillMaxWidth(), label = Slots.confirmPasswordLabel, singleLine = true, visualTransformation = PasswordVisualTransformation(), colors = fieldColors())
             Text("Creating an account confirms you are 18 or older and agree to the terms.", color = muted, fontSize = 11.sp)
             Row(verticalAlignment = Alignment.CenterVertically) {
-                TextButton({ activity.external("https://app.example/legal") }, content = Slots.lambda_1596373422)
-                TextButton({ activity.external("https://app.example/terms") }, content = Slots.lambda_65664369)
-                TextButton({ activity.external("https://app.example/beta-terms") }, content = Slots.lambda_1859750024)
-                TextButton({ activity.external("https://app.example/privacy") }, content = Slots.lambda_831213399)
+                TextButton({ activity.external("https://app.example/legal") }, content = Slots.readLink)
+                TextButton({ activity.external("https://app.example/terms") }, content = Slots.termsLink)
+                TextButton({ activity.external("https://app.example/beta-terms") }, content = Slots.betaTermsLink)
+                TextButton({ activity.external("https://app.example/privacy") }, content = Slots.privacyLink)
             }
         }
         if (error.isNotEmpty()) Text(error, color = Color(0xFFFFBFAD), fontSize = 12.sp)
@@ -251,7 +251,7 @@ private fun LoginView(activity: ComposeMainActivity, state: EditorUiState) {
             error = ""
             activity.authenticate(signup, email, username, password) { result -> sending = false; error = result.orEmpty() }
         }, Modifier.fillMaxWidth(), enabled = ready && !sending) { Text(if (sending) "Please wait…" else if (signup) "Create account" else "Log in") }
-        if (!signup) TextButton({ activity.emailAction("password_recovery") }, content = Slots.lambda_2019101492)
+        if (!signup) TextButton({ activity.emailAction("password_recovery") }, content = Slots.forgotPasswordLabel)
     }
 }
 
@@ -262,9 +262,9 @@ private fun VerifyView(activity: ComposeMainActivity, state: EditorUiState) {
         Text("Verify your email", fontSize = 22.sp, fontWeight = FontWeight.SemiBold)
         Text("Open the link we sent to ${auth.optJSONObject("account")?.optString("email").orEmpty()} to start creating.", color = muted)
         if (state.message.isNotBlank()) Text(state.message, color = muted, fontSize = 12.sp)
-        Button({ activity.refresh(true) }, Modifier.fillMaxWidth(), content = Slots.lambda_2035224188)
-        OutlinedButton({ activity.emailAction("verification_resend") }, Modifier.fillMaxWidth(), content = Slots.lambda_1714527930)
-        TextButton({ activity.logoutNative() }, content = Slots.lambda_616563185)
+        Button({ activity.refresh(true) }, Modifier.fillMaxWidth(), content = Slots.checkAgainLabel)
+        OutlinedButton({ activity.emailAction("verification_resend") }, Modifier.fillMaxWidth(), content = Slots.verifyResendLabel)
+        TextButton({ activity.logoutNative() }, content = Slots.useAnotherAccountLabel)
     }
 }
 
@@ -283,18 +283,18 @@ private fun CreateView(activity: ComposeMainActivity, state: EditorUiState) {
     val status = JSONObject(state.credits)
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         if (state.message.isNotBlank()) Text(state.message, color = muted, fontSize = 12.sp)
-        OutlinedTextField(brand, { brand = it.take(80); activity.field("brand", brand) }, Modifier.fillMaxWidth(), label = Slots.lambda_886579131, singleLine = true, colors = fieldColors())
-        OutlinedTextField(prompt, { prompt = it.take(1500); activity.field("instructions", prompt) }, Modifier.fillMaxWidth(), label = { Text("Instructions") }, placeholder = Slots.lambda_1655317532, minLines = 3, colors = fieldColors())
+        OutlinedTextField(brand, { brand = it.take(80); activity.field("brand", brand) }, Modifier.fillMaxWidth(), label = Slots.brandNameLabel, singleLine = true, colors = fieldColors())
+        OutlinedTextField(prompt, { prompt = it.take(1500); activity.field("instructions", prompt) }, Modifier.fillMaxWidth(), label = { Text("Instructions") }, placeholder = Slots.instructionsPlaceholder, minLines = 3, colors = fieldColors())
         StudioSelector("Style", style, styles, icon = "style") { style = it; activity.field("style", it) }
         StudioSelector("Logo type", logoType, logoTypes, icon = "reference") { logoType = it; activity.field("logo_type", it) }
         StudioSelector("Quality", quality.replaceFirstChar { it.titlecase(Locale.ROOT) }, qualities, icon = "check") { quality = it.lowercase(Locale.ROOT); activity.field("quality", quality) }
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            OutlinedTextField(hex, { hex = it.take(7) }, Modifier.weight(1f), label = Slots.lambda_88904172, singleLine = true, colors = fieldColors())
+            OutlinedTextField(hex, { hex = it.take(7) }, Modifier.weight(1f), label = Slots.hexColorsLabel, singleLine = true, colors = fieldColors())
             OutlinedButton({
                 colors = colors + hex.uppercase(Locale.ROOT)
                 hex = ""
                 activity.field("colors", JSONArray(colors))
-            }, enabled = hex.matches(Regex("#[0-9A-Fa-f]{6}")) && colors.size < 5, content = Slots.lambda_527511117)
+            }, enabled = hex.matches(Regex("#[0-9A-Fa-f]{6}")) && colors.size < 5, content = Slots.addColorLabel)
         }
         if (colors.isNotEmpty()) Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             colors.forEach { color ->
@@ -306,25 +306,25 @@ private fun CreateView(activity: ComposeMainActivity, state: EditorUiState) {
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
             if (draft.optString("reference_file").isEmpty()) OutlinedButton({ activity.pickReference() }, enabled = !state.busy) { Text("Add logo reference", fontSize = 12.sp) }
-            else { Text("Logo reference attached", Modifier.weight(1f), fontSize = 12.sp); TextButton({ activity.clearReference() }, content = Slots.lambda_2017434333) }
+            else { Text("Logo reference attached", Modifier.weight(1f), fontSize = 12.sp); TextButton({ activity.clearReference() }, content = Slots.removeReferenceLabel) }
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("Mockups", Modifier.weight(1f))
-            IconButton({ mockups = (mockups - 1).coerceAtLeast(0); activity.field("mockups", mockups) }, Modifier.semantics { contentDescription = "Fewer mockups" }, content = Slots.lambda_365144389)
+            IconButton({ mockups = (mockups - 1).coerceAtLeast(0); activity.field("mockups", mockups) }, Modifier.semantics { contentDescription = "Fewer mockups" }, content = Slots.fewerMockupsIcon)
             Text("$mockups", fontSize = 16.sp)
-            IconButton({ mockups = (mockups + 1).coerceAtMost(8); activity.field("mockups", mockups) }, Modifier.semantics { contentDescription = "More mockups" }, content = Slots.lambda_744007420)
+            IconButton({ mockups = (mockups + 1).coerceAtMost(8); activity.field("mockups", mockups) }, Modifier.semantics { contentDescription = "More mockups" }, content = Slots.moreMockupsIcon)
         }
         MockupCustomization(activity, notes, quality) { notes = it; activity.field("mockup_instructions", it) }
         Row(verticalAlignment = Alignment.CenterVertically) {
             // The quote is read again on every redraw, so each edit above shows its price.
             val quote = runCatching { activity.totalQuote() }.getOrNull()
             Text(if (quote == null) "Quote unavailable" else "Quote: $quote credits · Balance: ${status.optInt("balance")} · Trials: ${status.optInt("trial_generations_remaining")}", Modifier.weight(1f), color = muted, fontSize = 12.sp)
-            TextButton({ activity.subscriptions() }, content = Slots.lambda_957403386)
+            TextButton({ activity.subscriptions() }, content = Slots.viewCreditsLabel)
         }
         Button({ activity.submit(brand, prompt) }, Modifier.fillMaxWidth(), enabled = !state.busy) { Text(if (state.busy) "Generating…" else "Generate") }
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("Recent creations", Modifier.weight(1f), fontWeight = FontWeight.SemiBold)
-            TextButton({ activity.destination("history") }, content = Slots.lambda_57660397)
+            TextButton({ activity.destination("history") }, content = Slots.seeAllLabel)
         }
     }
 }
@@ -336,7 +336,7 @@ private fun HistoryView(activity: ComposeMainActivity, state: EditorUiState) {
         value = withContext(Dispatchers.IO) { loadSavedProjects(state, activity) }
     }
     val filtered = projects.filter { it.optString("name").contains(query.trim(), true) }
-    OutlinedTextField(query, { query = it }, Modifier.fillMaxWidth(), placeholder = Slots.lambda_766015732, leadingIcon = Slots.lambda_522478869, singleLine = true, colors = fieldColors())
+    OutlinedTextField(query, { query = it }, Modifier.fillMaxWidth(), placeholder = Slots.searchPlaceholder, leadingIcon = Slots.searchIcon, singleLine = true, colors = fieldColors())
     if (filtered.isEmpty()) Text(if (projects.isEmpty()) "No saved creations yet." else "No results", Modifier.padding(12.dp), color = muted)
     val content = HistoryItemContent(filtered, activity, state)
     LazyVerticalGrid(GridCells.Fixed(2), Modifier.fillMaxSize().padding(top = 8.dp)) {
@@ -361,14 +361,14 @@ private fun ResultsView(activity: ComposeMainActivity, state: EditorUiState) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text((if (project.optBoolean("favorite")) "★ " else "") + project.optString("name"), Modifier.weight(1f), fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
             Box {
-                IconButton({ menu = true }, Modifier.semantics { contentDescription = "Project options" }, content = Slots.lambda_174085305)
-                DropdownMenu(menu, { menu = false }) { DropdownMenuItem(Slots.lambda_406959695, { menu = false; activity.projectActions() }) }
+                IconButton({ menu = true }, Modifier.semantics { contentDescription = "Project options" }, content = Slots.projectOptionsIcon)
+                DropdownMenu(menu, { menu = false }) { DropdownMenuItem(Slots.projectActionsLabel, { menu = false; activity.projectActions() }) }
             }
         }
         if (state.message.isNotBlank()) Text(state.message, color = muted, fontSize = 12.sp)
         if (state.busy) {
             LinearProgressIndicator(Modifier.fillMaxWidth())
-            OutlinedButton({ activity.handleBack() }, Modifier.fillMaxWidth(), content = Slots.lambda_733612384)
+            OutlinedButton({ activity.handleBack() }, Modifier.fillMaxWidth(), content = Slots.stopWaitingLabel)
         }
         for (i in 0 until outputs.length()) {
             val output = outputs.getJSONObject(i)
@@ -381,16 +381,16 @@ private fun ResultsView(activity: ComposeMainActivity, state: EditorUiState) {
                         Text(output.optString("error").ifEmpty { output.optString("state") }, color = muted, fontSize = 11.sp)
                     }
                 }
-                if (file.isNotEmpty()) IconButton({ downloadOutput(activity, project, file) }, Modifier.semantics { contentDescription = "Download ${output.optString("label")}" }, content = Slots.lambda_1522903335)
+                if (file.isNotEmpty()) IconButton({ downloadOutput(activity, project, file) }, Modifier.semantics { contentDescription = "Download ${output.optString("label")}" }, content = Slots.downloadIcon)
             }
         }
         if (!state.busy) {
             val unfinished = (0 until outputs.length()).any { outputs.getJSONObject(it).has("request_id") && outputs.getJSONObject(it).optString("state") != "completed" }
-            if (unfinished || project.optString("status") != "completed") Button({ activity.runGeneration(null, 0, true) }, Modifier.fillMaxWidth(), content = Slots.lambda_1598186442)
-            OutlinedButton({ revise = true }, Modifier.fillMaxWidth(), content = Slots.lambda_915612361)
-            OutlinedButton({ adding = true }, Modifier.fillMaxWidth(), content = Slots.lambda_1531229170)
-            Button({ activity.overlays.sheet = "export" }, Modifier.fillMaxWidth(), content = Slots.lambda_840803667)
-            OutlinedButton({ activity.exportSet("pdf") }, Modifier.fillMaxWidth(), content = Slots.lambda_214407329)
+            if (unfinished || project.optString("status") != "completed") Button({ activity.runGeneration(null, 0, true) }, Modifier.fillMaxWidth(), content = Slots.checkStatusLabel)
+            OutlinedButton({ revise = true }, Modifier.fillMaxWidth(), content = Slots.reviseLabel)
+            OutlinedButton({ adding = true }, Modifier.fillMaxWidth(), content = Slots.addMockupsLabel)
+            Button({ activity.overlays.sheet = "export" }, Modifier.fillMaxWidth(), content = Slots.downloadExportLabel)
+            OutlinedButton({ activity.exportSet("pdf") }, Modifier.fillMaxWidth(), content = Slots.pdfLabel)
         }
     }
     preview?.let { output -> FullPreview(activity, state.owner, project, output) { preview = null } }
@@ -425,19 +425,19 @@ private fun FullPreview(activity: ComposeMainActivity, owner: String, project: J
             Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(output.optString("label"), Modifier.weight(1f), fontWeight = FontWeight.SemiBold)
-                    IconButton({ downloadOutput(activity, project, file) }, content = Slots.lambda_41284965)
+                    IconButton({ downloadOutput(activity, project, file) }, content = Slots.previewDownloadIcon)
                 }
                 Box(Modifier.fillMaxWidth().aspectRatio(1f).background(Color.White).pointerInput(Unit, FullPreviewGestureHandler(scale, offset))) {
                     OutputImage(activity, owner, project.optString("id"), file, Modifier.fillMaxSize().graphicsLayer(scaleX = scale.floatValue, scaleY = scale.floatValue, translationX = offset.value.x, translationY = offset.value.y).semantics { contentDescription = "Full preview" })
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                    OutlinedButton({ scale.floatValue = 1f; offset.value = Offset.Zero }, content = Slots.lambda_1647456211)
-                    OutlinedButton(close, content = Slots.lambda_1124387844)
+                    OutlinedButton({ scale.floatValue = 1f; offset.value = Offset.Zero }, content = Slots.fitLabel)
+                    OutlinedButton(close, content = Slots.closeLabel)
                 }
-                Button({ downloadOutput(activity, project, file) }, Modifier.fillMaxWidth(), content = Slots.lambda_991544484)
+                Button({ downloadOutput(activity, project, file) }, Modifier.fillMaxWidth(), content = Slots.downloadOutputLabel)
                 OutlinedButton({
                     runCatching { activity.local.asset(owner, project.getString("id"), file) }.getOrNull()?.let { NativeExports.share(activity, it, if (file.endsWith(".jpg")) "image/jpeg" else "image/png") }
-                }, Modifier.fillMaxWidth(), content = Slots.lambda_937716471)
+                }, Modifier.fillMaxWidth(), content = Slots.shareOutputLabel)
             }
         }
     }
@@ -449,10 +449,10 @@ private fun ReviseDialog(activity: ComposeMainActivity, close: () -> Unit) {
     AlertDialog(
         onDismissRequest = close,
         containerColor = panel,
-        title = Slots.lambda_463291293,
-        text = { OutlinedTextField(change, { change = it.take(1000) }, label = Slots.lambda_290740460, placeholder = Slots.lambda_348722733, minLines = 3, colors = fieldColors()) },
+        title = Slots.reviseTitle,
+        text = { OutlinedTextField(change, { change = it.take(1000) }, label = Slots.changeLabel, placeholder = Slots.changePlaceholder, minLines = 3, colors = fieldColors()) },
         confirmButton = { Button({ close(); activity.runRevision(change.trim()) }, enabled = change.isNotBlank()) { Text("Revise") } },
-        dismissButton = { TextButton(close, content = Slots.lambda_372536137) },
+        dismissButton = { TextButton(close, content = Slots.reviseCancelLabel) },
     )
 }
 
@@ -462,12 +462,12 @@ private fun AddMockupsDialog(activity: ComposeMainActivity, close: () -> Unit) {
     AlertDialog(
         onDismissRequest = close,
         containerColor = panel,
-        title = Slots.lambda_1206140146,
+        title = Slots.addMockupsTitle,
         text = {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                IconButton({ count = (count - 1).coerceAtLeast(1) }, Modifier.semantics { contentDescription = "Fewer mockups" }, content = Slots.lambda_1314703686)
+                IconButton({ count = (count - 1).coerceAtLeast(1) }, Modifier.semantics { contentDescription = "Fewer mockups" }, content = Slots.addMockupsFewerIcon)
                 Text("$count", fontSize = 18.sp)
-                IconButton({ count = (count + 1).coerceAtMost(8) }, Modifier.semantics { contentDescription = "More mockups" }, content = Slots.lambda_797416189)
+                IconButton({ count = (count + 1).coerceAtMost(8) }, Modifier.semantics { contentDescription = "More mockups" }, content = Slots.addMockupsMoreIcon)
             }
         },
         confirmButton = { Button({ close(); activity.runAddMockups(count) }) { Text("Add") } },
@@ -485,15 +485,15 @@ private fun AccountView(activity: ComposeMainActivity, state: EditorUiState) {
         Text(account.optString("email"), color = muted)
         if (state.message.isNotBlank()) Text(state.message, color = muted, fontSize = 12.sp)
         Spacer(Modifier.height(6.dp))
-        AccountButton(Slots.lambda_2023810846) { activity.editProfile() }
-        AccountButton(Slots.lambda_1165819669) { activity.refresh(true) }
-        AccountButton(Slots.lambda_947834084) { activity.subscriptions() }
-        if (!account.optBoolean("email_verified")) AccountButton(Slots.lambda_2142388009) { activity.emailAction("verification_resend") }
-        AccountButton(Slots.lambda_845643680) { activity.emailAction("password_recovery") }
-        AccountButton(Slots.lambda_936633834) { activity.importBackup() }
-        AccountButton(Slots.lambda_1346870113) { activity.external("mailto:support@studio.example") }
-        AccountButton(Slots.lambda_755583390) { activity.external("https://app.example/privacy") }
-        AccountButton(Slots.lambda_1255879959) { activity.logoutNative() }
+        AccountButton(Slots.editProfileLabel) { activity.editProfile() }
+        AccountButton(Slots.refreshAccountLabel) { activity.refresh(true) }
+        AccountButton(Slots.plansLabel) { activity.subscriptions() }
+        if (!account.optBoolean("email_verified")) AccountButton(Slots.accountResendLabel) { activity.emailAction("verification_resend") }
+        AccountButton(Slots.passwordRecoveryLabel) { activity.emailAction("password_recovery") }
+        AccountButton(Slots.importBackupLabel) { activity.importBackup() }
+        AccountButton(Slots.supportLabel) { activity.external("mailto:support@studio.example") }
+        AccountButton(Slots.privacyPolicyLabel) { activity.external("https://app.example/privacy") }
+        AccountButton(Slots.signOutLabel) { activity.logoutNative() }
     }
 }
 
