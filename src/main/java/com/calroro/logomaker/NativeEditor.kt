@@ -344,7 +344,7 @@ private fun HistoryView(activity: ComposeMainActivity, state: EditorUiState) {
             filtered.size,
             HistoryItemsKeyLambda({ (it as JSONObject).optString("id") }, filtered),
             HistoryItemsSpanLambda({ _, _ -> GridItemSpan(1) }, filtered),
-            HistoryItemsContentTypeLambda(HistoryItemsDefaultKey, filtered),
+            HistoryItemsContentTypeLambda(HistoryItemsDefaultContentType, filtered),
         ) { index -> with(content) { Item(index) } }
     }
 }
