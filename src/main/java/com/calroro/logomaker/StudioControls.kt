@@ -473,7 +473,7 @@ private fun OverlaySheetContent(controller: StudioOverlayController, activity: C
                 SecondarySheetAction("Privacy") {
                     // Privacy does not clear the sheet here, so openPrivacy decides what happens
                     // to it.
-                    openPrivacyPolicy(controller, activity)
+                    openPrivacy(controller, activity)
                 }
                 Text(
                     "Version 1.1.6-native-preview",
@@ -491,7 +491,7 @@ private fun OverlaySheetContent(controller: StudioOverlayController, activity: C
 
 // Rename and update controls of the studio overlay, and the primary and
 // secondary sheet action buttons.
-private fun openPrivacyPolicy(
+private fun openPrivacy(
     controller: StudioOverlayController,
     activity: ComposeMainActivity
 ) {
@@ -573,7 +573,7 @@ private fun invokeCancelUpdate(controller: StudioOverlayController) {
         // The bar takes a fraction from progressFraction while the label shows the raw percent,
         // e.g. 45 gives "45% downloaded".
         LinearProgressIndicator(
-            progress = { percentToFraction(progress) },
+            progress = { progressFraction(progress) },
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(vertical = 16.dp)
@@ -730,7 +730,7 @@ private fun ProfileDialog(activity: ComposeMainActivity, profile: JSONObject) {
             }
         }
         Button(onClick = save, enabled = !saving.isSaving()) { Text(if (saving.isSaving()) "Saving…" else "Save") }
-    }, dismissButton = { ProfileClearButton(overlays, saving) })
+    }, dismissButton = { ProfileDismissButton(overlays, saving) })
 }
 
 private fun MutableState<String>.profileDisplayName(): String = value
@@ -748,12 +748,12 @@ private fun MutableState<String>.setEmailText(text: String) { value = text }
 private fun MutableState<String>.emailError(): String = value
 
 @Composable
-internal fun ProfileClearButton(controller: StudioOverlayController, holder: MutableState<Boolean>) {
-    // The button is disabled while holder is true, so the profile cannot be cleared during that
-    // state. Clicking it passes null to setProfile.
+internal fun ProfileDismissButton(controller: StudioOverlayController, saving: MutableState<Boolean>) {
+    // The button is disabled while saving, so the dialog cannot be closed during a save. Clicking it
+    // sets the profile to null.
     TextButton(
         onClick = { controller.profile = null },
-        enabled = !holder.value,
+        enabled = !saving.value,
     ) { Text("Cancel") }
 }
 
@@ -945,4 +945,4 @@ private fun resetDialogFields(
 /**
  * Maps a 0–100 percentage to 0–1, for example 35 to 0.35.
  */
-private fun percentToFraction(value: Int): Float = value / 100f
+private fun progressFraction(value: Int): Float = value / 100f
